@@ -317,6 +317,7 @@ public class WebActivity extends MainActivity {
                     else if (action.equals("photos")) choosePhotos();
                     else if (action.equals("photo-export")) savePhotosToGallery(new JSONArray().put(data.getString("path")));
                     else if (action.equals("photos-export")) savePhotosToGallery(data.getJSONArray("photos"));
+                    else if (action.equals("photos-export-folder")) savePhotosToFolder(data.getJSONArray("photos"));
                     else if (action.equals("location")) location();
                     else if (action.equals("export")) export();
                     else if (action.equals("restore")) startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE), 13);
@@ -604,6 +605,13 @@ public class WebActivity extends MainActivity {
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
             } else exportPhotos(paths, null);
         } catch (Exception error) { photoExportFinished(false, 0); throw error; }
+    }
+    void savePhotosToFolder(JSONArray paths) throws Exception {
+        // The batch waits in preferences for the folder picked with request 16.
+        if (photoExportBusy) throw new IOException("Foto masih disimpan");
+        validatePhotoPaths(paths); photoExportBusy = true;
+        try { prefs.edit().putString("exportPhotoBatch", paths.toString()).commit(); startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 16); }
+        catch (Exception error) { photoExportFinished(false, 0); throw error; }
     }
     void validatePhotoPaths(JSONArray paths) throws Exception {
         if (paths.length() == 0 || paths.length() > 100) throw new IOException("Pilih 1–100 foto");
