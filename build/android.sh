@@ -23,8 +23,9 @@ for scope in main test; do
     fi
   done
 done
-# aapt's framework (API 29) does not know android:dataExtractionRules (API 31).
-sed 's/ *android:dataExtractionRules="[^"]*"//' src/main/AndroidManifest.xml > "$T/aar/AndroidManifest.xml"
+# aapt's framework (API 29) does not know android:dataExtractionRules (API 31) or
+# android:enableOnBackInvokedCallback (API 33; the host applies that one, see Host.startProcess).
+sed -E 's/ *android:(dataExtractionRules|enableOnBackInvokedCallback)="[^"]*"//' src/main/AndroidManifest.xml > "$T/aar/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors -M "$T/aar/AndroidManifest.xml" \
   -S src/main/res "${resources[@]}" -A src/main/assets -I "$FRAMEWORK" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$T/generated-r" -F "$T/resources.ap_"

@@ -25,6 +25,8 @@ import com.android.okhttp.HttpsHandler;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +96,13 @@ public class Host {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The manifest's android:enableOnBackInvokedCallback is beyond aapt's framework (API 29), so
+        // the host applies it as the device's package manager does: system back goes to the
+        // activity's OnBackInvokedCallback.
+        if (new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8).contains("android:enableOnBackInvokedCallback=\"true\"")) {
+            context.getApplicationInfo().setEnableOnBackInvokedCallback(true);
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.setEnableOnBackInvokedCallback(true);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.rennevel.canvassinggo.androidx-startup");
         PageWebView.scripts.clear();
     }

@@ -2,11 +2,17 @@ package com.rennevel.canvassinggo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -57,6 +63,29 @@ public abstract class Hosted {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The view showing exactly this text, searched depth-first. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text + " in " + shown(activity));
+        view.performClick();
+        Host.idle();
+    }
+
+    static List<String> shown(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        Host.texts(activity.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     /** A real JPEG in the app's photo storage; returns its relative path. */

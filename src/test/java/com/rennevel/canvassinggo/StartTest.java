@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.window.WindowOnBackInvokedDispatcher;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -18,6 +19,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends Hosted {
@@ -35,6 +39,25 @@ public class StartTest extends Hosted {
         assertEquals("home", state.getString("screen"));
         assertEquals("Rumah Melati", state.getJSONArray("records").getJSONObject(0).getString("name"));
         assertFalse(state.getJSONObject("sync").getBoolean("loggedIn"));
+    }
+
+    @Test public void systemBackGoesToThePage() throws Exception {
+        WebActivity activity = page();
+        WindowOnBackInvokedDispatcher dispatcher = activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
+        assertTrue(dispatcher.isOnBackInvokedCallbackEnabled());
+        dispatcher.getTopCallback().onBackInvoked();
+        Host.idle();
+        assertEquals("window.goBack()", shadowOf(activity.web).getLastEvaluatedJavascript());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test public void theSystemThemeReachesThePageWithoutARestart() throws Exception {
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
+        Host.loadPage(controller.get());
+        RuntimeEnvironment.setQualifiers("+night");
+        controller.configurationChange(context.getResources().getConfiguration());
+        Host.idle();
+        assertEquals("dark", Host.last("native-system-theme").getString("mode"));
     }
 
     @Test public void mainActivityShowsItsHomeScreen() {
