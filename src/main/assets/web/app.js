@@ -180,7 +180,7 @@ function recordMenu(r) {
 // A synced record: the app itself asks "Delete" or "Delete both".
 function deleteRecord(r) {
   const confirmed = synced(r) ? Promise.resolve('yes') : ask('Hapus canvasing?', 'Hapus “' + r.name + '” beserta foto lokalnya?', [['yes', 'Hapus']]);
-  confirmed.then((c) => { if (c) act('delete', { id: r.id }).then((result) => { if (result && screen === 'form') { form = null; screen = 'home'; render(); } }); });
+  confirmed.then((c) => { if (c) act('delete', { id: r.id }).then((result) => { if (result && screen === 'form' && !find(r.id)) goHome(); }); });
 }
 function deleteMany() {
   const ids = Array.from(selected);

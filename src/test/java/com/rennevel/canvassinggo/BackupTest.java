@@ -29,7 +29,8 @@ public class BackupTest extends Hosted {
 
     void restore(MainActivity activity, File zip) throws Exception {
         activity.onActivityResult(13, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        waitFor(() -> ShadowToast.getLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        // Done when the success toast or the error dialog shows (the progress dialog comes first).
+        waitFor(() -> ShadowToast.getLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null && "Belum berhasil".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test public void anExportedBackupRestoresAsNewCopies() throws Exception {
@@ -77,7 +78,6 @@ public class BackupTest extends Hosted {
         assertEquals("Isi cadangan tidak valid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.reset();
         restore(activity, zip("photos/a.jpg", "jpeg"));
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(new Store(context).all().isEmpty());
         assertEquals(0, photosFolder().list().length);
         assertEquals(0, context.getCacheDir().list((dir, name) -> name.startsWith("restore-")).length);

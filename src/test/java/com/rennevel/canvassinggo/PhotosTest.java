@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -24,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** Camera, gallery import, showing and saving photos, on both screens. */
 public class PhotosTest extends Hosted {
@@ -66,6 +71,26 @@ public class PhotosTest extends Hosted {
         assertEquals("Rennevel Canvassing Go", new ExifInterface(photo).getAttribute(ExifInterface.TAG_SOFTWARE));
     }
 
+    @Test public void withoutAnExifHeadingTheCompassSetsTheFacing() throws Exception {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        WebActivity activity = page();
+        activity.addressProvider = (latitude, longitude, callback) -> callback.accept("");
+        // Held upright, the camera looking north.
+        float half = (float) Math.sqrt(0.5);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {half, 0, 0, half}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+        call(activity, "draft", new JSONObject().put("type", "Jual").put("status", "Belum dihubungi").put("name", "Rumah Melati"));
+        call(activity, "camera");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        cameraWrites(capture, null, null);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        JSONObject facing = waitFor(() -> new JSONObject(activity.prefs.getString("body", "{}")).optJSONObject("detectedFacing"));
+        assertEquals("compass", facing.getString("source"));
+        assertEquals("Utara", facing.getString("cameraDirection"));
+        assertEquals("Selatan", facing.getString("facing"));
+    }
+
     @Test public void galleryImportTakesSeveralPhotosAndRefusesANonImage() throws Exception {
         MainActivity activity = Host.launch(MainActivity.class);
         click(activity, "+ Tambah");
@@ -81,7 +106,7 @@ public class PhotosTest extends Hosted {
         click(activity, "Galeri");
         pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image("c.txt", false))));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Belum berhasil".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals("Format foto tidak dapat dibaca di HP ini", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, activity.photos.length());
     }

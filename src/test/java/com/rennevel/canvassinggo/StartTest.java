@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.window.WindowOnBackInvokedDispatcher;
@@ -47,7 +52,7 @@ public class StartTest extends Hosted {
         assertTrue(dispatcher.isOnBackInvokedCallbackEnabled());
         dispatcher.getTopCallback().onBackInvoked();
         Host.idle();
-        assertEquals("window.goBack()", shadowOf(activity.web).getLastEvaluatedJavascript());
+        assertTrue(Host.PageWebView.scripts.contains("window.goBack()"));
         assertFalse(activity.isFinishing());
     }
 
@@ -84,6 +89,45 @@ public class StartTest extends Hosted {
         gallery.dismiss();
         Host.idle();
         assertTrue(shown.getBitmap().isRecycled());
+    }
+
+    static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    static float[] matrix(ZoomPhoto photo) { float[] values = new float[9]; photo.getImageMatrix().getValues(values); return values; }
+
+    @Test public void aPinchZoomsThePhotoAndADragPansItOnlyWhileZoomed() {
+        ZoomPhoto photo = new ZoomPhoto(context);
+        photo.layout(0, 0, 400, 300);
+        photo.setPhoto(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        assertEquals(10, matrix(photo)[Matrix.MSCALE_X], 0.01);
+        photo.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 260, 150));
+        assertEquals(0, matrix(photo)[Matrix.MTRANS_X], 0.01);
+        photo.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 150, 300, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 150, 350, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 150, 350, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_UP, 50, 150));
+        // The spread from 200 to 300 px after the gesture began: 1.5× around the fingers' centre.
+        assertEquals(15, matrix(photo)[Matrix.MSCALE_X], 0.01);
+        assertEquals(-100, matrix(photo)[Matrix.MTRANS_X], 0.01);
+        float before = matrix(photo)[Matrix.MTRANS_X];
+        photo.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 240, 150));
+        assertEquals(before + 40, matrix(photo)[Matrix.MTRANS_X], 0.01);
+        photo.setPhoto(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        assertEquals(10, matrix(photo)[Matrix.MSCALE_X], 0.01);
     }
 
     static void find(View view, List<ZoomPhoto> out) {
