@@ -3,6 +3,8 @@ package com.rennevel.canvassinggo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+
 import org.json.JSONObject;
 
 /**
@@ -18,7 +20,7 @@ final class SyncCredentials {
 
     static void save(Context context, String username, String password, JSONObject account) throws Exception {
         JSONObject credentials = new JSONObject().put("username", username).put("password", password).put("origin", RennevelSync.origin(context)).put("profile", profile(account));
-        if (!prefs(context).edit().putString("credentials", credentials.toString()).commit()) throw new java.io.IOException("Login belum tersimpan. Coba lagi.");
+        if (!prefs(context).edit().putString("credentials", credentials.toString()).commit()) throw new IOException("Login belum tersimpan. Coba lagi.");
     }
 
     static void updateProfile(Context context, JSONObject account) throws Exception {

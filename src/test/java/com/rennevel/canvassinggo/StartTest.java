@@ -1,7 +1,6 @@
 package com.rennevel.canvassinggo;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.window.WindowOnBackInvokedDispatcher;
 
 import androidx.work.WorkInfo;
@@ -76,7 +76,10 @@ public class StartTest extends Hosted {
     @Test public void galleryShowsAStoredPhotoFullScreen() throws Exception {
         record("Rumah Melati", photo(), photo());
         MainActivity activity = Host.launch(MainActivity.class);
-        View card = ((ViewGroup) ((ViewGroup) activity.list.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        ViewGroup card = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.list.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        ImageView thumbnail = (ImageView) card.getChildAt(0);
+        assertEquals("Foto properti", thumbnail.getContentDescription());
+        assertNotNull(thumbnail.getDrawable());
         card.performClick();
         Dialog gallery = ShadowDialog.getLatestDialog();
         List<ZoomPhoto> views = new ArrayList<>();
