@@ -42,15 +42,22 @@ public abstract class Hosted {
         return activity;
     }
 
-    /** A request as app.js makes it; returns the native-result that answers its token. */
-    static JSONObject call(WebActivity activity, String action, JSONObject data) throws Exception {
+    /** A request as app.js makes it; returns its token. */
+    static String send(WebActivity activity, String action, JSONObject data) throws Exception {
         String token = "t" + (++tokens);
         ((WebActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("CanvassingNative")).request(new JSONObject().put("token", token).put("action", action).put("data", data).toString());
+        return token;
+    }
+
+    /** The native-result that answers the token, once it came. */
+    static JSONObject answer(String token) throws Exception {
         return waitFor(() -> {
             for (JSONObject event : Host.events("native-result")) if (token.equals(event.optString("token"))) return event;
             return null;
         });
     }
+
+    static JSONObject call(WebActivity activity, String action, JSONObject data) throws Exception { return answer(send(activity, action, data)); }
 
     static JSONObject call(WebActivity activity, String action) throws Exception { return call(activity, action, new JSONObject()); }
 

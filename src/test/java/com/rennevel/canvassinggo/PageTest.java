@@ -155,12 +155,12 @@ public class PageTest extends Hosted {
         WebActivity activity = page();
         call(activity, "delete", new JSONObject().put("id", local));
         assertNull(new Store(context).find(local));
-        ((WebActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("CanvassingNative")).request(new JSONObject().put("token", "hapus").put("action", "delete").put("data", new JSONObject().put("id", linked)).toString());
+        String token = send(activity, "delete", new JSONObject().put("id", linked));
         Host.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Host.idle();
         assertEquals("both", new Store(context).find(linked).getString("rennevelPendingDelete"));
-        assertEquals(0, waitFor(() -> { for (JSONObject e : Host.events("native-result")) if (e.getString("token").equals("hapus")) return e; return null; }).getJSONObject("result").getJSONArray("records").length());
+        assertEquals(0, answer(token).getJSONObject("result").getJSONArray("records").length());
         assertEquals("Catatan ini tidak tersinkron ke Rennevel.", call(activity, "delete-confirmed", new JSONObject().put("id", record("Baru").getString("id")).put("scope", "both")).getString("error"));
     }
 
