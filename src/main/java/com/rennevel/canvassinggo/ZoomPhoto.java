@@ -68,8 +68,10 @@ final class ZoomPhoto extends ImageView {
             matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
             setImageMatrix(matrix);
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        // When the first finger lifts, the one that stays is index 0 of the next move.
+        int kept = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(kept);
+        lastY = event.getY(kept);
         return true;
     }
 }

@@ -120,8 +120,10 @@ public class StartTest extends Hosted {
         photo.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150));
         photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 150, 300, 150));
         photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 150, 350, 150));
-        photo.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 150, 350, 150));
-        photo.onTouchEvent(touch(MotionEvent.ACTION_UP, 50, 150));
+        // The first finger lifts; the second, held still, moves nothing.
+        photo.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 50, 150, 350, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 350, 150));
+        photo.onTouchEvent(touch(MotionEvent.ACTION_UP, 350, 150));
         // The spread from 200 to 300 px after the gesture began: 1.5× around the fingers' centre.
         assertEquals(15, matrix(photo)[Matrix.MSCALE_X], 0.01);
         assertEquals(-100, matrix(photo)[Matrix.MTRANS_X], 0.01);
