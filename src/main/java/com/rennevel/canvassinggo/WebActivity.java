@@ -273,7 +273,7 @@ public class WebActivity extends MainActivity {
                         // rewrite the draft that is about to be cleared.
                         cancelLocation(); store.save(rec);
                         if (SyncCredentials.autoEnabled(WebActivity.this)) SyncWork.enqueue(WebActivity.this);
-                        form = false; prefs.edit().remove("body").commit(); cleanupPhotos(); screen = "home";
+                        form = false; editing = null; addressManuallyEdited = false; prefs.edit().remove("body").commit(); cleanupPhotos(); screen = "home";
                         result = snapshot();
                     } else if (action.equals("discard")) { cancelLocation(); prefs.edit().remove("body").commit(); form = false; editing = null; addressManuallyEdited = false; cleanupPhotos(); }
                     else if (action.equals("favorite")) {

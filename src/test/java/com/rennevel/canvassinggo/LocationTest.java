@@ -85,6 +85,19 @@ public class LocationTest extends Hosted {
         assertEquals("Jl. Dago 5", new JSONObject(activity.prefs.getString("body", "{}")).getString("address"));
     }
 
+    @Test public void theNextNewRecordAfterASaveGetsItsAddressFromTheGeocoder() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = gps(true);
+        WebActivity activity = form("Jl. Dago 5");
+        call(activity, "save", new JSONObject().put("type", "Jual").put("status", "Belum dihubungi").put("name", "Rumah Melati").put("address", "Jl. Dago 5"));
+        call(activity, "draft", new JSONObject().put("type", "Jual").put("status", "Belum dihubungi").put("name", "Rumah Kenanga").put("address", ""));
+        activity.addressProvider = (latitude, longitude, callback) -> callback.accept("Jl. Riau, Bandung");
+        call(activity, "location");
+        shadowOf(manager).simulateLocation(fix(-6.9, 107.6, 10));
+        Host.idle();
+        assertEquals("Jl. Riau, Bandung", new JSONObject(activity.prefs.getString("body", "{}")).getString("address"));
+    }
+
     @Test public void noPermissionOrNoProviderIsToldToTheUser() throws Exception {
         gps(false);
         WebActivity activity = form("");
