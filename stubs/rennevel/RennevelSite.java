@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * RennevelSyncWorker, AppUpdates) and does the real work for exactly what the app calls: the
  * mobile-sync endpoint (login, send, pull, delete), avatars, note photos, the release JSON and
  * its APK. The website users' own side (edit, status change, delete, detach, a password change,
- * maintenance) is offered to tests and runs as methods.
+ * maintenance, slow uploads) is offered to tests and runs as methods.
  *
  * The app is pointed at it by a setting, not a code change: the JVM's https.proxyHost and
  * https.proxyPort lead to this proxy on 127.0.0.1, which answers CONNECT for the two hosts and
@@ -65,6 +66,7 @@ public final class RennevelSite implements AutoCloseable {
     private JSONObject release; private byte[] apk;
     private Instant clock = Instant.EPOCH;
     private boolean maintenance;
+    private CountDownLatch uploadGate; private int uploads;
     private final ServerSocket proxy;
     private final HttpsServer https;
     private final ExecutorService threads = Executors.newCachedThreadPool(runnable -> { Thread thread = new Thread(runnable, "rennevel-site"); thread.setDaemon(true); return thread; });
@@ -109,6 +111,13 @@ public final class RennevelSite implements AutoCloseable {
 
     /** While on, every request gets 503, as during maintenance. */
     public synchronized void maintenance(boolean on) { maintenance = on; }
+
+    /** A slow website: uploads (sends) wait until releaseUploads; uploads() counts those that came since. */
+    public synchronized void holdUploads() { uploadGate = new CountDownLatch(1); uploads = 0; }
+
+    public synchronized void releaseUploads() { uploadGate.countDown(); uploadGate = null; }
+
+    public synchronized int uploads() { return uploads; }
 
     /** The note that the phone record localId is linked to, as the website shows it, or null. */
     public synchronized JSONObject note(String username, String localId) throws Exception {
@@ -253,6 +262,9 @@ public final class RennevelSite implements AutoCloseable {
     private void mobileSync(HttpExchange exchange) throws Exception {
         Map<String, byte[]> parts = multipart(exchange);
         String username = text(parts, "username"), mode = text(parts, "mode");
+        CountDownLatch gate = null;
+        if (mode.isEmpty() && parts.containsKey("manifest")) synchronized (this) { uploads++; gate = uploadGate; }
+        if (gate != null) gate.await();
         JSONObject response;
         synchronized (this) {
             Account account = accounts.get(username);

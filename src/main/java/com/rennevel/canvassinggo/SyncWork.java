@@ -9,13 +9,16 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Schedules RennevelSyncWorker. One-time runs share one unique name, so a run that is already
- * queued or running is not doubled; the periodic auto sync has its own name.
+ * queued is not doubled and two never run side by side: a request during a run is chained to run
+ * once after it. The periodic auto sync has its own name.
  */
 final class SyncWork {
     static final String ONCE = "rennevel-sync";
@@ -28,7 +31,19 @@ final class SyncWork {
     private static Data input(boolean manual) { return new Data.Builder().putBoolean("manual", manual).build(); }
 
     private static void once(Context context, ExistingWorkPolicy policy, boolean manual) {
-        WorkManager.getInstance(context).enqueueUniqueWork(ONCE, policy, new OneTimeWorkRequest.Builder(RennevelSyncWorker.class).setConstraints(network()).setInputData(input(manual)).build());
+        WorkManager work = WorkManager.getInstance(context);
+        // While a run is going, a request is chained after it; a run already waiting there takes it.
+        boolean running = false, waiting = false;
+        try {
+            for (WorkInfo info : work.getWorkInfosForUniqueWork(ONCE).get()) {
+                running |= info.getState() == WorkInfo.State.RUNNING;
+                waiting |= info.getState() == WorkInfo.State.BLOCKED;
+            }
+        } catch (ExecutionException | InterruptedException unknown) {
+            // With the state unknown, the request goes with its own policy.
+        }
+        if (running && waiting) return;
+        work.enqueueUniqueWork(ONCE, running ? ExistingWorkPolicy.APPEND_OR_REPLACE : policy, new OneTimeWorkRequest.Builder(RennevelSyncWorker.class).setConstraints(network()).setInputData(input(manual)).build());
     }
 
     /** An automatic run, after a change while auto sync is on. */

@@ -51,8 +51,10 @@ public class SyncTest extends Hosted {
         int completions = Host.events("native-sync-complete").size();
         Set<UUID> before = new HashSet<>();
         for (WorkInfo info : work(SyncWork.ONCE)) before.add(info.getId());
+        // A tap while a run is going may be kept with the run already waiting after it.
+        boolean going = work(SyncWork.ONCE).stream().anyMatch(info -> !info.getState().isFinished());
         assertFalse(call(activity, "sync-now").has("error"));
-        waitFor(() -> work(SyncWork.ONCE).stream().anyMatch(info -> !before.contains(info.getId())) && work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        waitFor(() -> (going || work(SyncWork.ONCE).stream().anyMatch(info -> !before.contains(info.getId()))) && work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
         JSONObject sync = activity.syncSnapshot();
         if (sync.getString("status").equals("success")) waitFor(() -> Host.events("native-sync-complete").size() > completions);
         return sync;
@@ -212,6 +214,38 @@ public class SyncTest extends Hosted {
         assertNull(local(both));
         assertNull(site.note("ana", both));
         assertEquals(1, site.noteCount("ana"));
+    }
+
+    @Test public void aSyncedRecordDeletedWhileASyncRunsIsRemovedByTheRunAfterIt() throws Exception {
+        String synced = record("Rumah Lama").getString("id");
+        login();
+        syncNow();
+        record("Rumah Baru");
+        site.holdUploads();
+        call(activity, "sync-now");
+        waitFor(() -> site.uploads() == 1);
+        call(activity, "delete-confirmed", new JSONObject().put("id", synced).put("scope", "both"));
+        site.releaseUploads();
+        waitFor(() -> work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        assertNull(local(synced));
+        assertNull(site.note("ana", synced));
+    }
+
+    @Test public void syncNowTwiceDuringAnUploadSendsEachRecordOnce() throws Exception {
+        record("Rumah Melati", photo());
+        login();
+        site.holdUploads();
+        call(activity, "sync-now");
+        waitFor(() -> site.uploads() == 1);
+        call(activity, "sync-now");
+        // The second tap is either chained after the upload or a second run that reached the website.
+        waitFor(() -> site.uploads() == 2 || work(SyncWork.ONCE).stream().anyMatch(info -> info.getState() == WorkInfo.State.BLOCKED));
+        call(activity, "sync-now");
+        assertEquals(2, work(SyncWork.ONCE).size());
+        site.releaseUploads();
+        waitFor(() -> work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        assertEquals(1, site.uploads());
+        assertEquals("success", activity.syncSnapshot().getString("status"));
     }
 
     @Test public void aServerErrorIsRetriedAndAnUnauthorizedLoginEndsTheRun() throws Exception {
