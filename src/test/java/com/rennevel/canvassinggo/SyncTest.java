@@ -46,15 +46,17 @@ public class SyncTest extends Hosted {
 
     List<WorkInfo> work(String name) throws Exception { return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get(); }
 
+    boolean runsFinished() throws Exception { return work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()); }
+
     /** sync-now; returns the sync state once its runs (and follow-ups) finished and the page was told. */
     JSONObject syncNow() throws Exception {
         int completions = Host.events("native-sync-complete").size();
         Set<UUID> before = new HashSet<>();
         for (WorkInfo info : work(SyncWork.ONCE)) before.add(info.getId());
         // A tap while a run is going may be kept with the run already waiting after it.
-        boolean going = work(SyncWork.ONCE).stream().anyMatch(info -> !info.getState().isFinished());
+        boolean going = !runsFinished();
         assertFalse(call(activity, "sync-now").has("error"));
-        waitFor(() -> (going || work(SyncWork.ONCE).stream().anyMatch(info -> !before.contains(info.getId()))) && work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        waitFor(() -> (going || work(SyncWork.ONCE).stream().anyMatch(info -> !before.contains(info.getId()))) && runsFinished());
         JSONObject sync = activity.syncSnapshot();
         if (sync.getString("status").equals("success")) waitFor(() -> Host.events("native-sync-complete").size() > completions);
         return sync;
@@ -226,7 +228,7 @@ public class SyncTest extends Hosted {
         waitFor(() -> site.uploads() == 1);
         call(activity, "delete-confirmed", new JSONObject().put("id", synced).put("scope", "both"));
         site.releaseUploads();
-        waitFor(() -> work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        waitFor(this::runsFinished);
         assertNull(local(synced));
         assertNull(site.note("ana", synced));
     }
@@ -243,7 +245,7 @@ public class SyncTest extends Hosted {
         call(activity, "sync-now");
         assertEquals(2, work(SyncWork.ONCE).size());
         site.releaseUploads();
-        waitFor(() -> work(SyncWork.ONCE).stream().allMatch(info -> info.getState().isFinished()));
+        waitFor(this::runsFinished);
         assertEquals(1, site.uploads());
         assertEquals("success", activity.syncSnapshot().getString("status"));
     }
