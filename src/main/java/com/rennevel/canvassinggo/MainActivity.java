@@ -112,8 +112,9 @@ public class MainActivity extends ComponentActivity {
         home();
         // The draft opens straight into the form only when the activity is being recreated or a
         // camera or gallery pick was in flight. In those cases the returning photo lands in the
-        // form it belongs to. Otherwise home offers a resume button instead.
-        if ((savedInstanceState != null || prefs.getBoolean("mediaPending", false)) && prefs.contains("body")) try { edit(new JSONObject(prefs.getString("body", "{}"))); } catch (Exception e) { error(e); }
+        // form it belongs to, a blank one when the form held nothing worth a draft. Otherwise home
+        // offers a resume button instead.
+        if (prefs.getBoolean("mediaPending", false) || (savedInstanceState != null && prefs.contains("body"))) try { edit(new JSONObject(prefs.getString("body", "{}"))); } catch (Exception e) { error(e); }
         startupReady = true;
         // startupReady is set before the replay, so replayed results take the normal path instead
         // of queueing again.
@@ -326,7 +327,7 @@ public class MainActivity extends ComponentActivity {
      * The grant flags cover the output URI only because it is also set as ClipData. Request code
      * 10 is later read back from the cache file capture.jpg and stamped.
      */
-    void camera(){persistDraft();prefs.edit().putBoolean("mediaPending",true).commit();try{Uri uri=Uri.parse("content://"+getPackageName()+".photos/capture.jpg");Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);intent.setClipData(ClipData.newRawUri("Foto",uri));startActivityForResult(intent,10);}catch(Exception e){error(e);}}
+    void camera(){persistDraft();prefs.edit().putBoolean("mediaPending",true).commit();try{Uri uri=Uri.parse("content://"+getPackageName()+".photos/capture.jpg");Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);intent.setClipData(ClipData.newRawUri("Foto",uri));startActivityForResult(intent,10);}catch(Exception e){prefs.edit().remove("mediaPending").commit();error(e);}}
     String copyPhoto(InputStream in) throws Exception { return copyPhoto(in, false); }
 
     // Copies at most 50 MB, then checks that the result decodes as an image.

@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -89,6 +91,19 @@ public class PhotosTest extends Hosted {
         assertEquals("compass", facing.getString("source"));
         assertEquals("Utara", facing.getString("cameraDirection"));
         assertEquals("Selatan", facing.getString("facing"));
+    }
+
+    @Test public void aCameraPhotoForAnEmptyNewRecordLandsInItsFormAfterARecreatedActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), "+ Tambah");
+        click(controller.get(), "Kamera");
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        cameraWrites(capture, null, null);
+        MainActivity activity = controller.recreate().get();
+        Host.idle();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> activity.photos != null && activity.photos.length() == 1);
+        assertEquals(1, new JSONObject(activity.prefs.getString("body", "{}")).getJSONArray("photos").length());
     }
 
     @Test public void galleryImportTakesSeveralPhotosAndRefusesANonImage() throws Exception {
