@@ -91,8 +91,9 @@ public class WebActivity extends MainActivity {
                             try {
                                 JSONObject login = RennevelSync.login(WebActivity.this, username, password);
                                 SyncCredentials.save(WebActivity.this, username, password, login.optJSONObject("account"));
-                                JSONObject loggedIn = snapshot();
-                                emit("native-result", new JSONObject().put("token", loginToken).put("result", loggedIn));
+                                // The reply's state is read on the UI thread, which owns the form, as the
+                                // page's own snapshot request reads it.
+                                request(new JSONObject().put("token", loginToken).put("action", "snapshot").toString());
                             } catch (Exception error) {
                                 try { emit("native-result", new JSONObject().put("token", loginToken).put("error", error.getMessage() == null ? "Login Rennevel gagal." : error.getMessage())); } catch (Exception ignored) {}
                             }
@@ -110,7 +111,7 @@ public class WebActivity extends MainActivity {
                             try {
                                 JSONObject login = RennevelSync.login(WebActivity.this, username, password);
                                 SyncCredentials.updateProfile(WebActivity.this, login.getJSONObject("account"));
-                                emit("native-result", new JSONObject().put("token", profileToken).put("result", snapshot()));
+                                request(new JSONObject().put("token", profileToken).put("action", "snapshot").toString());
                             } catch (Exception error) {
                                 try { emit("native-result", new JSONObject().put("token", profileToken).put("error", error.getMessage() == null ? "Profil akun gagal dimuat." : error.getMessage())); } catch (Exception ignored) {}
                             }
@@ -286,7 +287,7 @@ public class WebActivity extends MainActivity {
                         JSONObject deleteRecord = record(data);
                         String id = deleteRecord.getString("id");
                         if (!deleteRecord.optString("rennevelRemoteId").isEmpty()) {
-                            // The dialog answers the pending request itself once the user picks an option.
+                            // The dialog answers the pending request itself once the user picks an option or cancels it.
                             String dialogToken = token;
                             new AlertDialog.Builder(WebActivity.this)
                                 .setTitle("Hapus catatan tersinkron?")
@@ -305,7 +306,8 @@ public class WebActivity extends MainActivity {
                                         emit("native-result", new JSONObject().put("token", dialogToken).put("result", snapshot()));
                                     } catch (Exception error) { error(error); try { emit("native-result", new JSONObject().put("token", dialogToken).put("error", error.getMessage())); } catch (Exception ignored) {} }
                                 })
-                                .setNegativeButton("Batal", (dialog, which) -> { try { emit("native-result", new JSONObject().put("token", dialogToken).put("result", snapshot())); } catch (Exception ignored) {} })
+                                .setNegativeButton("Batal", (dialog, which) -> dialog.cancel())
+                                .setOnCancelListener(dialog -> { try { emit("native-result", new JSONObject().put("token", dialogToken).put("result", snapshot())); } catch (Exception ignored) {} })
                                 .show();
                             return;
                         }
