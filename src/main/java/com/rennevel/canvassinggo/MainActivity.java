@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -70,6 +71,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends ComponentActivity {
     interface Job { String run() throws Exception; }
     /**
@@ -94,7 +98,7 @@ public class MainActivity extends ComponentActivity {
     volatile boolean startupReady; boolean homeScreen = false; final List<Runnable> pendingStartupResults = new ArrayList<>();
     String typeFilter = ""; boolean favoritesOnly = false; long dateFrom = 0, dateUntil = 0; int sortOrder = 0, page = 0; final List<EditText> phoneInputs = new ArrayList<>();
     @Override public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState); store = new Store(this); prefs = getSharedPreferences("draft", 0); compact = getSharedPreferences("ui", 0).getBoolean("compact", false);
+        super.onCreate(savedInstanceState); store = new Store(this); prefs = getSharedPreferences("draft", MODE_PRIVATE); compact = getSharedPreferences("ui", MODE_PRIVATE).getBoolean("compact", false);
         // From API 35 the window draws edge to edge and the status bar color is not applied. The
         // bar then shows the light root background and needs dark icons.
         getWindow().setStatusBarColor(INK); getWindow().getDecorView().setSystemUiVisibility((Build.VERSION.SDK_INT >= 35 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -126,7 +130,7 @@ public class MainActivity extends ComponentActivity {
     int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density); }
     GradientDrawable bg(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
     TextView text(String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setPadding(0, dp(6), 0, dp(6)); return view; }
-    Button button(String label, Runnable action) { Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextColor(Color.WHITE); button.setTextSize(15); button.setStateListAnimator(null); button.setMinHeight(dp(48)); button.setMinimumHeight(dp(48)); button.setTypeface(null, 1); button.setBackground(bg(TEAL, 12)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(8), 0, dp(8)); button.setLayoutParams(params); button.setOnClickListener(v -> action.run()); return button; }
+    Button button(String label, Runnable action) { Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextColor(Color.WHITE); button.setTextSize(15); button.setStateListAnimator(null); button.setMinHeight(dp(48)); button.setMinimumHeight(dp(48)); button.setTypeface(null, Typeface.BOLD); button.setBackground(bg(TEAL, 12)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.setMargins(0, dp(8), 0, dp(8)); button.setLayoutParams(params); button.setOnClickListener(v -> action.run()); return button; }
     GradientDrawable outlined(int color, int radius) { GradientDrawable drawable = bg(color, radius); drawable.setStroke(dp(1), LINE); return drawable; }
     LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     Button secondary(String label, Runnable action) { Button button = button(label, action); button.setTextColor(TEAL); button.setBackground(outlined(Color.WHITE, 12)); return button; }
@@ -135,11 +139,11 @@ public class MainActivity extends ComponentActivity {
      */
     void pair(LinearLayout parent, View left, View right) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setBaselineAligned(false);
-        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -2, 1); leftParams.setMargins(0, dp(6), dp(4), dp(6));
-        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -2, 1); rightParams.setMargins(dp(4), dp(6), 0, dp(6));
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); leftParams.setMargins(0, dp(6), dp(4), dp(6));
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); rightParams.setMargins(dp(4), dp(6), 0, dp(6));
         row.addView(left, leftParams); row.addView(right, rightParams); parent.addView(row);
     }
-    void section(String label) { TextView value = text(label, 17, INK); value.setTypeface(null, 1); value.setPadding(0, dp(20), 0, dp(10)); body.addView(value); }
+    void section(String label) { TextView value = text(label, 17, INK); value.setTypeface(null, Typeface.BOLD); value.setPadding(0, dp(20), 0, dp(10)); body.addView(value); }
     /**
      * Each call replaces the whole content view, so every screen is rebuilt from scratch. Only
      * home sets homeScreen back to true.
@@ -151,13 +155,13 @@ public class MainActivity extends ComponentActivity {
         // under the system bars.
         root.setOnApplyWindowInsetsListener((target, insets) -> { root.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16), dp(6), dp(16), dp(6)); header.setBackgroundColor(INK);
-        TextView appTitle = text("Canvassing Go", 20, Color.WHITE); appTitle.setTypeface(null, 1); appTitle.setGravity(Gravity.CENTER_VERTICAL); header.addView(appTitle, new LinearLayout.LayoutParams(0, dp(48), 1));
+        TextView appTitle = text("Canvassing Go", 20, Color.WHITE); appTitle.setTypeface(null, Typeface.BOLD); appTitle.setGravity(Gravity.CENTER_VERTICAL); header.addView(appTitle, new LinearLayout.LayoutParams(0, dp(48), 1));
         header.addView(text("● Offline", 12, Color.rgb(153, 246, 228)));
         Button menu = secondary("☰", this::appMenu); menu.setContentDescription("Menu Canvasing"); menu.setTextColor(Color.WHITE); menu.setBackground(bg(INK, 8)); menu.setTextSize(24);
         header.addView(menu, new LinearLayout.LayoutParams(dp(48), dp(48))); root.addView(header);
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body = column(); body.setPadding(dp(16), dp(12), dp(16), dp(16)); scroll.addView(body);
-        TextView heading = text(title, 23, INK); heading.setTypeface(null, 1); body.addView(heading); body.addView(text(subtitle, 13, MUTED));
+        TextView heading = text(title, 23, INK); heading.setTypeface(null, Typeface.BOLD); body.addView(heading); body.addView(text(subtitle, 13, MUTED));
     }
     /**
      * The bar is added after the weighted scroll view, so it stays pinned at the bottom. The
@@ -172,7 +176,7 @@ public class MainActivity extends ComponentActivity {
             if (i == 1) { item.setBackground(bg(TEAL, 24)); item.setTextColor(Color.WHITE); }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(48), 1); params.setMargins(dp(3), 0, dp(3), 0); nav.addView(item, params);
         }
-        root.addView(nav, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
     }
 
     /**
@@ -192,8 +196,8 @@ public class MainActivity extends ComponentActivity {
         if (prefs.contains("body")) body.addView(secondary("Lanjutkan catatan belum tersimpan", this::resumeDraft));
         EditText search = new EditText(this); search.setSingleLine(); search.setTextSize(16); search.setHint("Cari nama, alamat, atau kontak"); search.setTextColor(INK);
         search.setHintTextColor(MUTED); search.setPadding(dp(14), dp(12), dp(14), dp(12)); search.setBackground(outlined(Color.WHITE, 12)); search.setContentDescription("Cari canvasing");
-        body.addView(search, new LinearLayout.LayoutParams(-1, dp(50)));
-        Button filterBtn = secondary("Filter", this::filters); Button viewBtn = secondary(compact ? "Tampilan: Daftar" : "Tampilan: Kartu", () -> { compact = !compact; getSharedPreferences("ui", 0).edit().putBoolean("compact", compact).apply(); home(); });
+        body.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
+        Button filterBtn = secondary("Filter", this::filters); Button viewBtn = secondary(compact ? "Tampilan: Daftar" : "Tampilan: Kartu", () -> { compact = !compact; getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("compact", compact).apply(); home(); });
         filterBtn.setTextSize(12); viewBtn.setTextSize(12); pair(body, filterBtn, viewBtn);
         count = text("", 13, MUTED); body.addView(count); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         body.addView(list); search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){query=s.toString();page=0;renderList();}public void afterTextChanged(Editable s){}}); search.setText(query); renderList(); navigation("Canvasing");
@@ -211,16 +215,16 @@ public class MainActivity extends ComponentActivity {
         list.removeAllViews(); int shown = 0;
         for (JSONObject item : Records.filter(store.all(), query, statusFilter, typeFilter, favoritesOnly, dateFrom, dateUntil, sortOrder)) if (++shown > page*20 && shown <= (page+1)*20) {
             LinearLayout card = column(); card.setBackground(outlined(Color.WHITE, 16)); card.setClipToOutline(true); card.setElevation(dp(2));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1,-2); cp.setMargins(dp(1),dp(2),dp(1),dp(14)); list.addView(card,cp);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(dp(1),dp(2),dp(1),dp(14)); list.addView(card,cp);
             // This local body is the card's inner layout and shadows the screen's body field.
             LinearLayout body = new LinearLayout(this); body.setOrientation(compact? LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); card.addView(body);
             JSONArray arr = item.optJSONArray("photos"); FrameLayout imageFrame = new FrameLayout(this); imageFrame.setBackgroundColor(Color.rgb(226,232,240));
-            body.addView(imageFrame, compact ? new LinearLayout.LayoutParams(dp(100),dp(140)) : new LinearLayout.LayoutParams(-1,dp(210)));
-            if (arr!=null&&arr.length()>0) imageFrame.addView(photo(arr.optString(0), compact?140:210), new FrameLayout.LayoutParams(-1,-1)); else { TextView none = text("Belum ada foto", 13, MUTED); none.setGravity(Gravity.CENTER); imageFrame.addView(none, new FrameLayout.LayoutParams(-1,-1)); }
-            TextView pill = text(item.optString("status", STATUS[0]), 11, TEAL); pill.setTypeface(null,1); pill.setPadding(dp(8),dp(5),dp(8),dp(5)); pill.setBackground(bg(Color.rgb(240,253,250),8));
+            body.addView(imageFrame, compact ? new LinearLayout.LayoutParams(dp(100),dp(140)) : new LinearLayout.LayoutParams(MATCH_PARENT,dp(210)));
+            if (arr!=null&&arr.length()>0) imageFrame.addView(photo(arr.optString(0), compact?140:210), new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); else { TextView none = text("Belum ada foto", 13, MUTED); none.setGravity(Gravity.CENTER); imageFrame.addView(none, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
+            TextView pill = text(item.optString("status", STATUS[0]), 11, TEAL); pill.setTypeface(null,Typeface.BOLD); pill.setPadding(dp(8),dp(5),dp(8),dp(5)); pill.setBackground(bg(Color.rgb(240,253,250),8));
             // The same pill view goes either over the photo, in compact mode, or into the details
             // below, never both, since a view has one parent.
-            if (compact) { FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.START); status.setMarginStart(dp(12)); status.setMarginEnd(dp(12)); status.topMargin=dp(12); imageFrame.addView(pill, status); }
+            if (compact) { FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.START); status.setMarginStart(dp(12)); status.setMarginEnd(dp(12)); status.topMargin=dp(12); imageFrame.addView(pill, status); }
             if (!compact) {
                 Button favorite = secondary(item.optBoolean("favorite") ? "♥" : "♡", () -> toggleFavorite(item)); favorite.setTextSize(22); favorite.setContentDescription(item.optBoolean("favorite") ? "Hapus dari favorit" : "Tambah ke favorit");
                 FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(dp(48),dp(48),Gravity.TOP|Gravity.START); favoriteParams.setMarginStart(dp(10)); favoriteParams.topMargin=dp(10); imageFrame.addView(favorite, favoriteParams);
@@ -229,11 +233,11 @@ public class MainActivity extends ComponentActivity {
             }
             // With no photos, gallery returns without opening.
             imageFrame.setOnClickListener(v -> gallery(arr, 0));
-            if (arr!=null&&arr.length()>0){TextView badge=text(arr.length()+" foto",11,Color.WHITE);badge.setPadding(dp(8),dp(3),dp(8),dp(3));badge.setBackground(bg(INK,8));FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.END);bp.setMarginEnd(dp(10));bp.bottomMargin=dp(10);imageFrame.addView(badge,bp);}
-            LinearLayout details = column(); details.setPadding(dp(14),dp(8),dp(14),dp(8)); body.addView(details, compact ? new LinearLayout.LayoutParams(0,-2,1) : new LinearLayout.LayoutParams(-1,-2));
-            if (!compact) details.addView(pill, new LinearLayout.LayoutParams(-2,-2));
+            if (arr!=null&&arr.length()>0){TextView badge=text(arr.length()+" foto",11,Color.WHITE);badge.setPadding(dp(8),dp(3),dp(8),dp(3));badge.setBackground(bg(INK,8));FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.END);bp.setMarginEnd(dp(10));bp.bottomMargin=dp(10);imageFrame.addView(badge,bp);}
+            LinearLayout details = column(); details.setPadding(dp(14),dp(8),dp(14),dp(8)); body.addView(details, compact ? new LinearLayout.LayoutParams(0,WRAP_CONTENT,1) : new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+            if (!compact) details.addView(pill, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
             details.addView(text(item.optString("type", "Jual").toUpperCase(Locale.ROOT), 11, TEAL));
-            TextView name = text(item.optString("name"), 17, INK); name.setTypeface(null,1); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); details.addView(name);
+            TextView name = text(item.optString("name"), 17, INK); name.setTypeface(null,Typeface.BOLD); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); details.addView(name);
             TextView address = text(item.optString("address").isEmpty()?"Alamat belum diisi":item.optString("address"), 13, MUTED); address.setMaxLines(2); address.setEllipsize(TextUtils.TruncateAt.END); details.addView(address);
             if (!compact) {
                 if (!item.optString("vendor").isEmpty()) details.addView(text("Vendor: " + item.optString("vendor"), 13, INK));
@@ -255,11 +259,11 @@ public class MainActivity extends ComponentActivity {
      * A photo that cannot be read leaves the view empty and changes its description. Thumbnails
      * load at 900.
      */
-    ImageView photo(String path, int height) { ImageView view = new ImageView(this); view.setContentDescription("Foto properti"); view.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height))); view.setScaleType(ImageView.ScaleType.CENTER_CROP); try { view.setImageBitmap(Photos.thumbnail(PhotoStorage.read(this, path),900)); } catch (Exception e) { view.setContentDescription("Foto tidak tersedia"); } return view; }
+    ImageView photo(String path, int height) { ImageView view = new ImageView(this); view.setContentDescription("Foto properti"); view.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(height))); view.setScaleType(ImageView.ScaleType.CENTER_CROP); try { view.setImageBitmap(Photos.thumbnail(PhotoStorage.read(this, path),900)); } catch (Exception e) { view.setContentDescription("Foto tidak tersedia"); } return view; }
     void detail(JSONObject item) {
         form=false; frame(item.optString("name"), item.optString("type")+" • "+item.optString("status")); JSONArray arr=item.optJSONArray("photos");
         if(arr!=null) for(int i=0;i<arr.length();i++){ImageView v=photo(arr.optString(i),240); v.setBackground(bg(Color.WHITE,14));v.setClipToOutline(true);int p=i;v.setOnClickListener(x->gallery(arr,p));body.addView(v);}
-        LinearLayout panel=column(); panel.setPadding(dp(16),dp(12),dp(16),dp(12)); panel.setBackground(outlined(Color.WHITE,14)); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(-1,-2); pp.setMargins(0,dp(12),0,dp(12)); body.addView(panel,pp); String[][] rows={{"address","Alamat"},{"vendor","Nama pemilik"},{"facing","Hadap"},{"location","Koordinat GPS"},{"notes","Catatan"}}; for(String[] r:rows) if(!item.optString(r[0]).isEmpty()){panel.addView(text(r[1],12,MUTED));panel.addView(text(item.optString(r[0]),16,INK));} for(String phone:Records.phones(item)) body.addView(secondary(phone,()->phoneMenu(phone))); if(!item.optString("address").isEmpty()||!item.optString("location").isEmpty()) body.addView(secondary("Lihat Titik Lokasi",()->map(item)));
+        LinearLayout panel=column(); panel.setPadding(dp(16),dp(12),dp(16),dp(12)); panel.setBackground(outlined(Color.WHITE,14)); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); pp.setMargins(0,dp(12),0,dp(12)); body.addView(panel,pp); String[][] rows={{"address","Alamat"},{"vendor","Nama pemilik"},{"facing","Hadap"},{"location","Koordinat GPS"},{"notes","Catatan"}}; for(String[] r:rows) if(!item.optString(r[0]).isEmpty()){panel.addView(text(r[1],12,MUTED));panel.addView(text(item.optString(r[0]),16,INK));} for(String phone:Records.phones(item)) body.addView(secondary(phone,()->phoneMenu(phone))); if(!item.optString("address").isEmpty()||!item.optString("location").isEmpty()) body.addView(secondary("Lihat Titik Lokasi",()->map(item)));
         // History is shown newest first.
         section("Riwayat Status"); JSONArray history=item.optJSONArray("history"); if(history==null||history.length()==0) body.addView(text("Belum ada perubahan status.",13,MUTED)); else for(int i=history.length()-1;i>=0;i--){JSONObject old=history.optJSONObject(i); if(old!=null){body.addView(text(old.optString("from")+" → "+old.optString("to"),14,INK)); if(!old.optString("reason").isEmpty()) body.addView(text("Alasan: "+old.optString("reason"),14,MUTED)); if(!old.optString("actor").isEmpty()) body.addView(text((old.optString("source").equals("Rennevel")?"Diubah di Rennevel oleh ":"Diubah oleh ")+old.optString("actor"),13,MUTED)); body.addView(text(dateLabel(old.optLong("time")),12,MUTED));}}
         pair(body, button("Ubah status", ()->changeStatus(item)), secondary("Edit", ()->editRecord(item))); body.addView(secondary("Bagikan", ()->shareRecord(item))); body.addView(secondary("Hapus catatan", ()->deleteRecord(item))); body.addView(secondary("Kembali", this::home));
@@ -274,11 +278,11 @@ public class MainActivity extends ComponentActivity {
      * The generated id lets setLabelFor tie the label to the field for accessibility. Every
      * keystroke saves the draft.
      */
-    void input(String key,String label,boolean multi){TextView lv=text(label,13,INK);body.addView(lv); EditText e=new EditText(this);e.setId(View.generateViewId());lv.setLabelFor(e.getId());e.setTextSize(16);e.setText(editing.optString(key));e.setSingleLine(!multi);e.setMinLines(multi?2:1);e.setPadding(dp(12),dp(12),dp(12),dp(12));e.setBackground(outlined(Color.WHITE,10));e.setTextColor(INK);e.setHintTextColor(MUTED);body.addView(e,new LinearLayout.LayoutParams(-1,-2));fields.put(key,e);e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence a,int b,int c,int d){}public void onTextChanged(CharSequence a,int b,int c,int d){persistDraft();}public void afterTextChanged(android.text.Editable a){}});if(key.equals("phone"))e.setInputType(android.text.InputType.TYPE_CLASS_PHONE);}
+    void input(String key,String label,boolean multi){TextView lv=text(label,13,INK);body.addView(lv); EditText e=new EditText(this);e.setId(View.generateViewId());lv.setLabelFor(e.getId());e.setTextSize(16);e.setText(editing.optString(key));e.setSingleLine(!multi);e.setMinLines(multi?2:1);e.setPadding(dp(12),dp(12),dp(12),dp(12));e.setBackground(outlined(Color.WHITE,10));e.setTextColor(INK);e.setHintTextColor(MUTED);body.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));fields.put(key,e);e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence a,int b,int c,int d){}public void onTextChanged(CharSequence a,int b,int c,int d){persistDraft();}public void afterTextChanged(android.text.Editable a){}});if(key.equals("phone"))e.setInputType(android.text.InputType.TYPE_CLASS_PHONE);}
     /**
      * A stored value that is not in values falls back to index 0. Every selection saves the draft.
      */
-    Spinner select(String key,String label,String[] values){TextView lv=text(label,13,INK);body.addView(lv); Spinner s=new Spinner(this);s.setId(View.generateViewId());lv.setLabelFor(s.getId());s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values));s.setSelection(Math.max(0,Arrays.asList(values).indexOf(editing.optString(key))));s.setBackground(outlined(Color.WHITE,10));body.addView(s,new LinearLayout.LayoutParams(-1,dp(48)));s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int i,long id){persistDraft();}public void onNothingSelected(AdapterView<?> p){}});return s;}
+    Spinner select(String key,String label,String[] values){TextView lv=text(label,13,INK);body.addView(lv); Spinner s=new Spinner(this);s.setId(View.generateViewId());lv.setLabelFor(s.getId());s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values));s.setSelection(Math.max(0,Arrays.asList(values).indexOf(editing.optString(key))));s.setBackground(outlined(Color.WHITE,10));body.addView(s,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int i,long id){persistDraft();}public void onNothingSelected(AdapterView<?> p){}});return s;}
     /**
      * formReady stays false while the widgets are built, so persistDraft cannot collect from a
      * half-built form whose type, status or facing fields still point to an earlier screen's
@@ -289,7 +293,7 @@ public class MainActivity extends ComponentActivity {
      * Indexes are captured per render, so the row is re-rendered after each removal. A removed
      * photo's file stays until cleanupPhotos finds it unused.
      */
-    void renderPhotos(){photoRow.removeAllViews();if(photos.length()==0){TextView e=text("Foto properti\nAmbil foto papan atau bangunan",14,MUTED);e.setGravity(Gravity.CENTER);e.setBackground(outlined(Color.WHITE,14));photoRow.addView(e,new LinearLayout.LayoutParams(-1,dp(100)));}for(int i=0;i<photos.length();i++){ImageView image=photo(photos.optString(i),180);int p=i;image.setOnClickListener(v->gallery(photos,p));photoRow.addView(image);photoRow.addView(secondary("Lepas foto "+(i+1),()->{photos.remove(p);renderPhotos();persistDraft();}));}}
+    void renderPhotos(){photoRow.removeAllViews();if(photos.length()==0){TextView e=text("Foto properti\nAmbil foto papan atau bangunan",14,MUTED);e.setGravity(Gravity.CENTER);e.setBackground(outlined(Color.WHITE,14));photoRow.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,dp(100)));}for(int i=0;i<photos.length();i++){ImageView image=photo(photos.optString(i),180);int p=i;image.setOnClickListener(v->gallery(photos,p));photoRow.addView(image);photoRow.addView(secondary("Lepas foto "+(i+1),()->{photos.remove(p);renderPhotos();persistDraft();}));}}
     /**
      * collect writes the field values into editing itself. Phones are trimmed, blank ones dropped
      * and duplicates removed in first-seen order. "phone" holds the first number, or "" when there
@@ -315,7 +319,7 @@ public class MainActivity extends ComponentActivity {
      * cleanupPhotos, so photos removed from the form while editing are deleted once no stored
      * record uses them.
      */
-    void commitSave(){try{JSONObject item=collect();if(item.optString("name").length()<2){fields.get("name").setError("Isi nama minimal 2 karakter");fields.get("name").requestFocus();return;}store.save(item);prefs.edit().remove("body").commit();form=false;cleanupPhotos();home();Toast.makeText(this,"Tersimpan di HP",0).show();}catch(Exception e){error(e);}}
+    void commitSave(){try{JSONObject item=collect();if(item.optString("name").length()<2){fields.get("name").setError("Isi nama minimal 2 karakter");fields.get("name").requestFocus();return;}store.save(item);prefs.edit().remove("body").commit();form=false;cleanupPhotos();home();Toast.makeText(this,"Tersimpan di HP",Toast.LENGTH_SHORT).show();}catch(Exception e){error(e);}}
 
     /**
      * The draft and the mediaPending flag are committed before leaving, so a process killed while
@@ -379,7 +383,7 @@ public class MainActivity extends ComponentActivity {
     /**
      * A selected index of -1, for a value not in the list, falls back to 0.
      */
-    Spinner choice(LinearLayout parent, String label, String[] values, int selected) { parent.addView(text(label, 13, MUTED)); Spinner spinner=new Spinner(this); spinner.setContentDescription(label); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); spinner.setSelection(Math.max(0, selected)); spinner.setBackground(outlined(Color.WHITE,10)); parent.addView(spinner,new LinearLayout.LayoutParams(-1,dp(48))); return spinner; }
+    Spinner choice(LinearLayout parent, String label, String[] values, int selected) { parent.addView(text(label, 13, MUTED)); Spinner spinner=new Spinner(this); spinner.setContentDescription(label); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); spinner.setSelection(Math.max(0, selected)); spinner.setBackground(outlined(Color.WHITE,10)); parent.addView(spinner,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); return spinner; }
     /**
      * Example: withAll("Semua status", STATUS) puts the "all" entry at index 0, which the filters
      * treat as no filter.
@@ -428,7 +432,7 @@ public class MainActivity extends ComponentActivity {
      * At least one empty number field is shown.
      */
     void phoneFields(JSONObject item){phoneInputs.clear();section("Nomor Telepon");phoneContainer=column();body.addView(phoneContainer);List<String> values=Records.phones(item);if(values.isEmpty())values.add("");for(String value:values)addPhone(value);body.addView(secondary("+ Tambah nomor telepon",()->{addPhone("");persistDraft();}));}
-    void addPhone(String value){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);EditText input=new EditText(this);input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);input.setSingleLine();input.setHint("08xxxxxxxxxx");input.setText(value);input.setTextSize(16);input.setContentDescription("Nomor telepon");input.setPadding(dp(12),dp(12),dp(12),dp(12));input.setBackground(outlined(Color.WHITE,10));phoneInputs.add(input);row.addView(input,new LinearLayout.LayoutParams(0,dp(50),1));Button remove=secondary("×",()->{phoneInputs.remove(input);phoneContainer.removeView(row);persistDraft();});remove.setContentDescription("Hapus nomor telepon");row.addView(remove,new LinearLayout.LayoutParams(dp(48),dp(48)));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(8);phoneContainer.addView(row,params);input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence a,int b,int c,int d){}public void onTextChanged(CharSequence a,int b,int c,int d){persistDraft();}public void afterTextChanged(android.text.Editable a){}});}
+    void addPhone(String value){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);EditText input=new EditText(this);input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);input.setSingleLine();input.setHint("08xxxxxxxxxx");input.setText(value);input.setTextSize(16);input.setContentDescription("Nomor telepon");input.setPadding(dp(12),dp(12),dp(12),dp(12));input.setBackground(outlined(Color.WHITE,10));phoneInputs.add(input);row.addView(input,new LinearLayout.LayoutParams(0,dp(50),1));Button remove=secondary("×",()->{phoneInputs.remove(input);phoneContainer.removeView(row);persistDraft();});remove.setContentDescription("Hapus nomor telepon");row.addView(remove,new LinearLayout.LayoutParams(dp(48),dp(48)));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.bottomMargin=dp(8);phoneContainer.addView(row,params);input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence a,int b,int c,int d){}public void onTextChanged(CharSequence a,int b,int c,int d){persistDraft();}public void afterTextChanged(android.text.Editable a){}});}
     void phoneMenu(String phone){new AlertDialog.Builder(this).setTitle(phone).setItems(new String[]{"WhatsApp","Telepon","Salin nomor"},(d,i)->{if(i==0)launchExternal(new Intent(Intent.ACTION_VIEW,Uri.parse("https://wa.me/"+Records.whatsapp(phone))));else if(i==1)launchExternal(new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel",phone,null)));else{((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Nomor telepon",phone));Toast.makeText(this,"Nomor disalin",Toast.LENGTH_SHORT).show();}}).setNegativeButton("Tutup",null).show();}
     void launchExternal(Intent intent){try{startActivity(intent);}catch(ActivityNotFoundException e){new AlertDialog.Builder(this).setMessage("Tidak ada aplikasi yang dapat membuka tindakan ini.").setPositiveButton("Tutup",null).show();}}
     /**
@@ -450,12 +454,12 @@ public class MainActivity extends ComponentActivity {
      * The photo path is committed to prefs before the save dialog, because result 14 reads it back
      * from there.
      */
-    @SuppressWarnings("deprecation") void gallery(JSONArray paths,int first){if(paths==null||paths.length()==0)return;Dialog dialog=new Dialog(this,android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);LinearLayout page=column();page.setBackgroundColor(INK);page.setPadding(dp(12),dp(32),dp(12),dp(24));page.setOnApplyWindowInsetsListener((view,insets)->{page.setPadding(dp(12)+insets.getSystemWindowInsetLeft(),dp(12)+insets.getSystemWindowInsetTop(),dp(12)+insets.getSystemWindowInsetRight(),dp(12)+insets.getSystemWindowInsetBottom());return insets;});TextView caption=text("",16,Color.WHITE);caption.setGravity(Gravity.CENTER);page.addView(caption);ZoomPhoto picture=new ZoomPhoto(this);page.addView(picture,new LinearLayout.LayoutParams(-1,0,1));int[] current={first};Runnable show=()->{caption.setText("Foto "+(current[0]+1)+" dari "+paths.length()+" · Cubit untuk zoom");try{picture.setPhoto(Photos.thumbnail(PhotoStorage.read(this,paths.optString(current[0])),1800));}catch(Exception e){error(e);}};pair(page,secondary("‹ Sebelumnya",()->{current[0]=(current[0]+paths.length()-1)%paths.length();show.run();}),secondary("Berikutnya ›",()->{current[0]=(current[0]+1)%paths.length();show.run();}));Button save=secondary("Simpan foto",()->{prefs.edit().putString("exportPhoto",paths.optString(current[0])).commit();startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType(getContentResolver().getType(sharedPhoto(paths.optString(current[0])))).addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,"canvasing-foto-"+(current[0]+1)),14);});pair(page,save,secondary("Tutup",dialog::dismiss));dialog.setContentView(page);dialog.setOnDismissListener(item->picture.release());dialog.show();show.run();}
+    @SuppressWarnings("deprecation") void gallery(JSONArray paths,int first){if(paths==null||paths.length()==0)return;Dialog dialog=new Dialog(this,android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);LinearLayout page=column();page.setBackgroundColor(INK);page.setPadding(dp(12),dp(32),dp(12),dp(24));page.setOnApplyWindowInsetsListener((view,insets)->{page.setPadding(dp(12)+insets.getSystemWindowInsetLeft(),dp(12)+insets.getSystemWindowInsetTop(),dp(12)+insets.getSystemWindowInsetRight(),dp(12)+insets.getSystemWindowInsetBottom());return insets;});TextView caption=text("",16,Color.WHITE);caption.setGravity(Gravity.CENTER);page.addView(caption);ZoomPhoto picture=new ZoomPhoto(this);page.addView(picture,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));int[] current={first};Runnable show=()->{caption.setText("Foto "+(current[0]+1)+" dari "+paths.length()+" · Cubit untuk zoom");try{picture.setPhoto(Photos.thumbnail(PhotoStorage.read(this,paths.optString(current[0])),1800));}catch(Exception e){error(e);}};pair(page,secondary("‹ Sebelumnya",()->{current[0]=(current[0]+paths.length()-1)%paths.length();show.run();}),secondary("Berikutnya ›",()->{current[0]=(current[0]+1)%paths.length();show.run();}));Button save=secondary("Simpan foto",()->{prefs.edit().putString("exportPhoto",paths.optString(current[0])).commit();startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType(getContentResolver().getType(sharedPhoto(paths.optString(current[0])))).addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE,"canvasing-foto-"+(current[0]+1)),14);});pair(page,save,secondary("Tutup",dialog::dismiss));dialog.setContentView(page);dialog.setOnDismissListener(item->picture.release());dialog.show();show.run();}
     /**
      * The selection uses the current filters across all pages, not only the visible page, and asks
      * twice before deleting.
      */
-    void bulkSelect(){List<JSONObject> visible=Records.filter(store.all(),query,statusFilter,typeFilter,favoritesOnly,dateFrom,dateUntil,sortOrder);if(visible.isEmpty()){Toast.makeText(this,"Tidak ada catatan untuk dipilih",0).show();return;}boolean[] checked=new boolean[visible.size()];String[] labels=visible.stream().map(item->item.optString("name")).toArray(String[]::new);new AlertDialog.Builder(this).setTitle("Pilih item").setMultiChoiceItems(labels,checked,(d,which,value)->checked[which]=value).setNegativeButton("Batal",null).setPositiveButton("Hapus",(d,which)->{List<JSONObject> selected=new ArrayList<>();for(int i=0;i<visible.size();i++)if(checked[i])selected.add(visible.get(i));if(selected.isEmpty())return;new AlertDialog.Builder(this).setTitle("Hapus "+selected.size()+" catatan?").setMessage("Catatan terpilih dan foto lokalnya akan dihapus.").setNegativeButton("Batal",null).setPositiveButton("Hapus",(dialog,result)->bulkDelete(selected)).show();}).show();}
+    void bulkSelect(){List<JSONObject> visible=Records.filter(store.all(),query,statusFilter,typeFilter,favoritesOnly,dateFrom,dateUntil,sortOrder);if(visible.isEmpty()){Toast.makeText(this,"Tidak ada catatan untuk dipilih",Toast.LENGTH_SHORT).show();return;}boolean[] checked=new boolean[visible.size()];String[] labels=visible.stream().map(item->item.optString("name")).toArray(String[]::new);new AlertDialog.Builder(this).setTitle("Pilih item").setMultiChoiceItems(labels,checked,(d,which,value)->checked[which]=value).setNegativeButton("Batal",null).setPositiveButton("Hapus",(d,which)->{List<JSONObject> selected=new ArrayList<>();for(int i=0;i<visible.size();i++)if(checked[i])selected.add(visible.get(i));if(selected.isEmpty())return;new AlertDialog.Builder(this).setTitle("Hapus "+selected.size()+" catatan?").setMessage("Catatan terpilih dan foto lokalnya akan dihapus.").setNegativeButton("Batal",null).setPositiveButton("Hapus",(dialog,result)->bulkDelete(selected)).show();}).show();}
     /**
      * The deletes share one transaction on the store's database, so they commit together. The
      * draft is dropped if it belongs to any deleted record, and the page resets because the list

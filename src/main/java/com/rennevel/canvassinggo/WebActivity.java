@@ -60,6 +60,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class WebActivity extends MainActivity {
     static final String ORIGIN = "https://app.canvassinggo.local";
 
@@ -154,7 +156,7 @@ public class WebActivity extends MainActivity {
                         if (!(enabled instanceof Boolean)) throw new IOException("Pilihan kamera tidak valid.");
                         // commit() writes synchronously and returns false when the write fails, so
                         // a failed save is reported to the page.
-                        if (!getSharedPreferences("ui", 0).edit().putBoolean("startupCamera", data.getBoolean("enabled")).commit()) throw new IOException("Pengaturan belum tersimpan. Coba lagi.");
+                        if (!getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("startupCamera", data.getBoolean("enabled")).commit()) throw new IOException("Pengaturan belum tersimpan. Coba lagi.");
                         result = new JSONObject().put("startupCamera", startupCameraEnabled());
                     } else if (action.equals("home")) { cancelLocation(); form = false; editing = null; addressManuallyEdited = false; screen = "home"; }
                     else if (action.equals("draft")) {
@@ -409,7 +411,7 @@ public class WebActivity extends MainActivity {
         super.onResume(); foreground = true; maybeOpenStartupCamera();
         if (cameraFacing == null) cameraFacing = new CameraFacing(this);
         cameraFacing.start(); if (!syncReceiverRegistered) {
-            IntentFilter syncFilter = new IntentFilter("com.rennevel.canvassinggo.SYNC_UPDATED");
+            IntentFilter syncFilter = new IntentFilter(RennevelSyncWorker.ACTION_UPDATED);
             // On API 33 and later, the receiver is registered as not exported, so only this app's
             // broadcast reaches it.
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -544,7 +546,7 @@ public class WebActivity extends MainActivity {
         // The system bar insets become padding, so the page is not drawn beneath the status or
         // navigation bars.
         root.setOnApplyWindowInsetsListener((v,insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
-        web = new WebView(this); if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true); root.addView(web, new LinearLayout.LayoutParams(-1,-1));
+        web = new WebView(this); if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true); root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         setContentView(root);
         // File, content and network loads are all off. The page reaches local data only through
         // interception and the CanvassingNative bridge.
