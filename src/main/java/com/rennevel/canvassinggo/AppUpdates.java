@@ -65,7 +65,7 @@ final class AppUpdates {
             result.put("installedVersion", BuildConfig.VERSION_NAME)
                 .put("installedCode", BuildConfig.VERSION_CODE)
                 .put("available", false).put("known", false)
-                .put("releaseBuild", BuildConfig.DEBUG == false);
+                .put("releaseBuild", !BuildConfig.DEBUG);
             String saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString("release", "");
             if (!saved.isEmpty()) {

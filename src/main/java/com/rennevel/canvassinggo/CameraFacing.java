@@ -58,8 +58,8 @@ final class CameraFacing implements SensorEventListener {
     static Double fromRotation(float[] matrix) {
         // The camera axis is the phone's negative Z axis. If that axis is close to the
         // local vertical, its pointing direction is undefined, so direction is withheld.
-        double east = (double) -matrix[2];
-        double north = (double) -matrix[5];
+        double east = -matrix[2];
+        double north = -matrix[5];
         if (Math.hypot(east, north) < 0.20) return null;
         // atan2(east, north) gives a clockwise bearing from north, e.g. east=1, north=0 gives 90.
         return normalize(Math.toDegrees(Math.atan2(east, north)));

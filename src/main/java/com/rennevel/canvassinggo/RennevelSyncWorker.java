@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -32,8 +31,7 @@ public final class RennevelSyncWorker extends Worker {
   @Override
   public Result doWork() {
     Context context = getApplicationContext();
-    Data input = getInputData();
-    boolean manual = input.getBoolean("manual", false);
+    boolean manual = getInputData().getBoolean("manual", false);
     // Automatic runs stop quietly when auto sync is off, but a manual run always proceeds.
     if (!SyncCredentials.autoEnabled(context) && !manual) return Result.success();
     JSONObject credentials;

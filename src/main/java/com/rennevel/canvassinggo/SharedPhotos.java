@@ -52,7 +52,7 @@ public class SharedPhotos extends ContentProvider {
         // ending in .jpg. Any other slash or dot fails the match. The leading slash is stripped
         // before the lookup.
         if (path == null || !path.matches("/photos/[a-zA-Z0-9-]+\\.jpg")) throw new FileNotFoundException();
-        File photo = com.rennevel.canvassinggo.PhotoStorage.read(getContext(), path.substring(1));
+        File photo = PhotoStorage.read(getContext(), path.substring(1));
         if (!photo.isFile()) throw new FileNotFoundException();
         return photo;
     }
