@@ -155,6 +155,13 @@ public class Host {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
+    /** The texts that the activity's screen shows, in view order. */
+    static List<String> shown(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
     static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
@@ -174,10 +181,7 @@ public class Host {
     @Test public void mainActivity() throws Exception {
         try (RennevelSite site = demoSite()) {
             startProcess();
-            MainActivity activity = launch(MainActivity.class);
-            List<String> shown = new ArrayList<>();
-            texts(activity.getWindow().getDecorView(), shown);
-            System.out.println("MainActivity shows:\n  " + String.join("\n  ", shown));
+            System.out.println("MainActivity shows:\n  " + String.join("\n  ", shown(launch(MainActivity.class))));
         }
     }
 

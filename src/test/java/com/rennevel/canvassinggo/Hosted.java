@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -84,15 +82,9 @@ public abstract class Hosted {
 
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view shows " + text + " in " + shown(activity));
+        if (view == null) throw new AssertionError("no view shows " + text + " in " + Host.shown(activity));
         view.performClick();
         Host.idle();
-    }
-
-    static List<String> shown(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        Host.texts(activity.getWindow().getDecorView(), texts);
-        return texts;
     }
 
     /** A real JPEG in the app's photo storage; returns its relative path. */

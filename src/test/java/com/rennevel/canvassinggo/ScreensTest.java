@@ -56,22 +56,22 @@ public class ScreensTest extends Hosted {
         for (int i = 0; i < 22; i++) record("Rumah " + i);
         new Store(context).save(new JSONObject().put("name", "Ruko Mawar").put("type", "Sewa").put("status", "Disetujui").put("vendor", "Pak Budi").put("phones", new JSONArray().put("0812 777")).put("favorite", true));
         MainActivity activity = Host.launch(MainActivity.class);
-        assertTrue(shown(activity).contains("23 properti • Halaman 1"));
+        assertTrue(Host.shown(activity).contains("23 properti • Halaman 1"));
         assertEquals(21, activity.list.getChildCount());
         click(activity, "Halaman berikutnya");
-        assertTrue(shown(activity).contains("23 properti • Halaman 2"));
+        assertTrue(Host.shown(activity).contains("23 properti • Halaman 2"));
         assertEquals(4, activity.list.getChildCount());
         EditText search = (EditText) described(activity.getWindow().getDecorView(), "Cari canvasing");
         search.setText("0812 777");
-        assertTrue(shown(activity).contains("1 properti • Halaman 1"));
+        assertTrue(Host.shown(activity).contains("1 properti • Halaman 1"));
         search.setText("");
         click(activity, "Filter");
         View filters = dialog().getWindow().getDecorView();
         ((Spinner) described(filters, "Tipe")).setSelection(2);
         ((CheckBox) find(filters, "Hanya favorit")).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shown(activity).contains("1 properti • Halaman 1 • Favorit"));
-        assertTrue(shown(activity).contains("Ruko Mawar"));
+        assertTrue(Host.shown(activity).contains("1 properti • Halaman 1 • Favorit"));
+        assertTrue(Host.shown(activity).contains("Ruko Mawar"));
     }
 
     @Test public void theDateRangeRefusesAnEndBeforeItsStart() throws Exception {
@@ -89,7 +89,7 @@ public class ScreensTest extends Hosted {
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(filters.isShowing());
-        assertTrue(shown(activity).contains("Tidak ada catatan yang cocok. Ubah pencarian atau filter status."));
+        assertTrue(Host.shown(activity).contains("Tidak ada catatan yang cocok. Ubah pencarian atau filter status."));
     }
 
     @Test public void theListSortsFourWaysAndTheCreatedRangeIncludesItsStartOnly() throws Exception {
@@ -109,12 +109,12 @@ public class ScreensTest extends Hosted {
         new Store(context).save(new JSONObject().put("name", "Ruko Mawar").put("type", "Sewa").put("status", "Ditolak"));
         MainActivity activity = Host.launch(MainActivity.class);
         click(activity, "Tampilan: Kartu");
-        assertTrue(shown(Host.launch(MainActivity.class)).contains("Tampilan: Daftar"));
+        assertTrue(Host.shown(Host.launch(MainActivity.class)).contains("Tampilan: Daftar"));
         click(activity, "☰");
         item("Ringkasan");
-        assertTrue(shown(activity).contains("Semua target · 2"));
-        assertTrue(shown(activity).contains("Ditolak · 1"));
-        assertTrue(shown(activity).contains("Belum dihubungi · 1"));
+        assertTrue(Host.shown(activity).contains("Semua target · 2"));
+        assertTrue(Host.shown(activity).contains("Ditolak · 1"));
+        assertTrue(Host.shown(activity).contains("Belum dihubungi · 1"));
     }
 
     @Test public void aNewRecordKeepsItsDraftThroughARecreatedActivity() throws Exception {
@@ -175,9 +175,9 @@ public class ScreensTest extends Hosted {
         assertTrue(stored.getBoolean("favorite"));
         activity.detail(stored);
         Host.idle();
-        assertTrue(shown(activity).contains("Riwayat Status"));
-        assertTrue(shown(activity).contains("Belum dihubungi → Ditolak"));
-        assertTrue(shown(activity).contains("Alasan: Tidak dijual"));
+        assertTrue(Host.shown(activity).contains("Riwayat Status"));
+        assertTrue(Host.shown(activity).contains("Belum dihubungi → Ditolak"));
+        assertTrue(Host.shown(activity).contains("Alasan: Tidak dijual"));
     }
 
     @Test public void bulkSelectDeletesTheChosenRecordsAndTheirPhotos() throws Exception {

@@ -66,9 +66,7 @@ public class StartTest extends Hosted {
     }
 
     @Test public void mainActivityShowsItsHomeScreen() {
-        MainActivity activity = Host.launch(MainActivity.class);
-        List<String> shown = new ArrayList<>();
-        Host.texts(activity.getWindow().getDecorView(), shown);
+        List<String> shown = Host.shown(Host.launch(MainActivity.class));
         assertTrue(shown.contains("Daftar Target Canvasing"));
         assertTrue(shown.contains("Belum ada canvasing. Ketuk + Tambah untuk mencatat properti pertama."));
     }
