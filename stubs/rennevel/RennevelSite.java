@@ -323,14 +323,15 @@ public final class RennevelSite implements AutoCloseable {
             Note note = byLocal(username, entry.getString("localId"));
             if (note == null) continue;
             JSONObject change = new JSONObject().put("localId", note.localId).put("remoteId", note.remoteId).put("remoteUpdatedAt", note.updatedAt);
+            Instant known = since(entry.optString("remoteUpdatedAt"));
             if (note.deleted) changes.put(change.put("deleted", true));
             else if (note.detached) changes.put(change.put("detached", true));
-            else if (Instant.parse(note.updatedAt).isAfter(since(entry.optString("remoteUpdatedAt")))) {
+            else if (Instant.parse(note.updatedAt).isAfter(known)) {
                 for (String key : NOTE_FIELDS) change.put(key, note.fields.opt(key));
                 JSONArray urls = new JSONArray();
                 for (String id : note.photos) urls.put(new JSONObject().put("url", "/api/public/property-photo/notes/" + id + ".jpg"));
                 change.put("photos", urls);
-                if (note.statusActivity != null && Instant.parse(note.statusActivity.getString("changedAt")).isAfter(since(entry.optString("remoteUpdatedAt")))) change.put("statusActivity", note.statusActivity);
+                if (note.statusActivity != null && Instant.parse(note.statusActivity.getString("changedAt")).isAfter(known)) change.put("statusActivity", note.statusActivity);
                 changes.put(change);
             }
         }
